@@ -2,6 +2,9 @@ package dk.dravavia.swanmobile.application;
 
 import android.app.Application;
 
+import androidx.preference.PreferenceManager;
+
+import dk.dravavia.swanmobile.R;
 import dk.dravavia.swanmobile.util.NotificationCompat;
 import dk.dravavia.swanmobile.util.lifecycle.LifecycleCallback;
 
@@ -13,5 +16,8 @@ public class App extends Application {
     new NotificationCompat(this);
     // Registered once here so every activity's lifecycle events reach the callback.
     registerActivityLifecycleCallbacks(new LifecycleCallback());
+    // Every process (boot, status updates) starts knowing whether the device is registered.
+    SwanMobilePresenter.setHasApiBridgeRegistered(PreferenceManager.getDefaultSharedPreferences(this)
+        .getBoolean(getString(R.string.pref_has_registered), false));
   }
 }

@@ -1,7 +1,6 @@
 package dk.dravavia.swanmobile.logging;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -26,12 +25,14 @@ public class LogIntentService extends IntentService {
         // The date list must be built before filtering, since the filter reads it.
         generateLastLogNames();
 
-        File dir = getDir(LogFile.LOG_FOLDER, Context.MODE_PRIVATE);
+        File dir = new File(getExternalFilesDir(null), LogFile.LOG_FOLDER);
         clear(dir);
     }
 
     private void clear(File logsDir) {
         File[] oldLogs = filterOudatedLogs(logsDir);
+        // No logs folder yet (logging never enabled) lists nothing.
+        if (oldLogs == null) return;
 
         for(File file : oldLogs){
             if(!file.delete())

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 import dk.dravavia.swanmobile.R;
+import dk.dravavia.swanmobile.qos.QoSData;
 import dk.dravavia.swanmobile.util.listener.QoSListener;
 import dk.dravavia.swanmobile.util.receiver.QoSDataReceiver;
-import dk.dravavia.swanmobile.util.service.QoSData;
 import dk.dravavia.swanmobile.util.service.QoSService;
 
 /**
