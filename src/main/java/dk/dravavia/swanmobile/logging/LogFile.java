@@ -22,9 +22,9 @@ public class LogFile {
     private File logFile;
 
     public LogFile(String fileName) {
-        // fileName is a format string whose %s gets the day as dd_MM_yyyy. The day is fixed here,
-        // so writing continues into this file after midnight.
-        this.fileName = String.format(fileName, DATE_FORMAT.format(new Date()));
+        // The day (dd_MM_yyyy) comes before fileName, so each day has its own file. The day is
+        // fixed here, so writing continues into this file after midnight.
+        this.fileName = DATE_FORMAT.format(new Date()) + "_" + fileName;
     }
 
     public void iniFileOutputStream(Context context) throws IOException {

@@ -54,12 +54,12 @@ public class LogIntentService extends IntentService {
 
     private void generateLastLogNames() {
         Calendar calendar = new GregorianCalendar();
-        lastLogDates = new String[LOG_FILE_LIMIT];
-        // Starts at yesterday and steps back one day each time, giving the 7 days before today in
-        // LogFile's date format.
-        for(int i = 0; i < LOG_FILE_LIMIT; i++){
-            calendar.add(Calendar.DAY_OF_YEAR, -1);
+        lastLogDates = new String[LOG_FILE_LIMIT + 1];
+        // Starts at today and steps back one day each time, giving today and the 7 days before it
+        // in LogFile's date format.
+        for(int i = 0; i <= LOG_FILE_LIMIT; i++){
             lastLogDates[i] = LogFile.DATE_FORMAT.format(calendar.getTime());
+            calendar.add(Calendar.DAY_OF_YEAR, -1);
         }
     }
 
