@@ -2,6 +2,8 @@ package dk.dravavia.swanmobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -14,8 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +74,25 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Makes a network of this type (ConnectivityManager.TYPE_*) the active one, up or down. */
+    public static void network(int type, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager manager = context().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(type, info);
+        shadowOf(manager).setActiveNetworkInfo(info);
+    }
+
+    /** The next start (or foreground start) of this service, skipping the others recorded before it. */
+    public static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(service.getSimpleName() + " not started", intent);
+        return intent;
     }
 }
