@@ -25,6 +25,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -101,7 +102,7 @@ public class LoggingTest {
         assertEquals("dk.dravavia.swanmobile.push.provider", attachment.getAuthority());
         assertEquals("/logs/" + day.getName(), attachment.getPath());
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertNotNull(findText(activity.getWindow().getDecorView(), context.getString(R.string.email_send)));
+        awaitSnackbar(context.getString(R.string.email_send));
 
         // Turning logging off empties the file and nothing more is written.
         dialog = openDialog();
@@ -138,7 +139,7 @@ public class LoggingTest {
         dialog.getView().findViewById(R.id.btnEmail).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNotNull(findText(activity.getWindow().getDecorView(), context.getString(R.string.email_error)));
+        awaitSnackbar(context.getString(R.string.email_error));
     }
 
     @Test
@@ -199,6 +200,14 @@ public class LoggingTest {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    /** A Snackbar waits its turn behind one already shown (e.g. the registration's): time passes until it shows. */
+    private void awaitSnackbar(String text) {
+        TestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return findText(activity.getWindow().getDecorView(), text) != null;
+        });
     }
 
     private static TextView findText(View view, String text) {
