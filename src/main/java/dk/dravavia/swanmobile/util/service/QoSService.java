@@ -233,6 +233,7 @@ public class QoSService extends Service {
             logger.logInfoAsync(TAG, String.format(Locale.ENGLISH,"keepalive timeout received at %1$s",timestamp));
             isKeepAliveOperational = false;
             broadcastQoSData();
+            handleNotification();
         }, timeOut * KEEPALIVE_PACKETS_COUNT, TimeUnit.SECONDS);
     }
 
