@@ -10,12 +10,34 @@ import androidx.preference.PreferenceManager;
 import dk.dravavia.swanmobile.stub.ApiBridgeServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import dk.dravavia.swanmobile.alarm.Alarm;
+import dk.dravavia.swanmobile.alarm.AlarmActivity;
+import dk.dravavia.swanmobile.alarm.AlarmIntentService;
+import dk.dravavia.swanmobile.application.SwanMobileActivity;
+import dk.dravavia.swanmobile.database.alarm.AlarmDatabase;
+import dk.dravavia.swanmobile.database.history.AlarmHistoryDatabase;
+import dk.dravavia.swanmobile.push.PushMessagingService;
+import dk.dravavia.swanmobile.util.lifecycle.LifecycleCallback;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +92,101 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** The data of an alarm push message (the keys of network/model/Api), received now. */
+    public static Map<String, String> alarmData(int number, int type, int timeoutSec) {
+        Map<String, String> data = new HashMap<>();
+        data.put("alarmNumber", String.valueOf(number));
+        data.put("alarmType", String.valueOf(type));
+        data.put("customerID", "c" + number);
+        data.put("timeout", String.valueOf(timeoutSec));
+        data.put("flags", "0");
+        data.put("name", "Resident " + number);
+        data.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        data.put("uniqueID", "u" + number);
+        data.put("address", "Street " + number);
+        data.put("telephone", "+4520" + number);
+        data.put("info", "Info " + number);
+        return data;
+    }
+
+    /** Plays FCM's part: the push service receives a message with this data. */
+    public static void push(Map<String, String> data) {
+        Robolectric.buildService(PushMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@test").setData(data).build());
+    }
+
+    /** The push message arrives and the system runs the AlarmIntentService start it makes. */
+    public static void receive(Map<String, String> data) {
+        push(data);
+        Intent intent = nextService(AlarmIntentService.class);
+        assertNotNull("no AlarmIntentService start", intent);
+        runAlarmService(intent);
+    }
+
+    public static void runAlarmService(Intent intent) {
+        Robolectric.buildIntentService(AlarmIntentService.class, intent).create().handleIntent();
+    }
+
+    /** The system starts the AlarmActivity that was asked for. */
+    public static ActivityController<AlarmActivity> showStartedAlarm() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(AlarmActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AlarmActivity> controller =
+                Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** A server answering every request with 500, which the settings then point at. */
+    public static HttpServer failingServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(context().getString(R.string.pref_port), String.valueOf(server.getAddress().getPort()))
+                .commit();
+        return server;
+    }
+
+    /** The next started service of this class, skipping others; null when none. */
+    public static Intent nextService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    /** Empties the pending alarms and the alarm history, which live in static fields. */
+    public static void clearAlarms() {
+        AlarmDatabase pending = new AlarmDatabase(context());
+        for (Alarm alarm; (alarm = pending.getNextPriorityAlarm()) != null; ) {
+            pending.removeAlarm(alarm.getId());
+        }
+        new AlarmHistoryDatabase(context()).removeAlarms(-1, false);
+    }
+
+    /** Puts the app in the background, whatever started SwanMobileActivity other tests left. */
+    public static void background() {
+        SwanMobileActivity stopped = Robolectric.buildActivity(SwanMobileActivity.class).get();
+        while (LifecycleCallback.isSwanMobileInForeground()) {
+            new LifecycleCallback().onActivityStopped(stopped);
+        }
+    }
+
+    /** await with a bound longer than 10 s, for timers of several seconds. */
+    public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis - 10000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        await(condition);
     }
 }
