@@ -47,5 +47,6 @@ public class SwanMobileActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_action_settings);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }
