@@ -89,7 +89,10 @@ public final class TestSupport {
 
     /** Starts the stand-in server on a free port and points the settings at it. */
     public static ApiBridgeServer server() throws IOException {
-        ApiBridgeServer server = ApiBridgeServer.start(0);
+        return pointAt(ApiBridgeServer.start(0));
+    }
+
+    private static ApiBridgeServer pointAt(ApiBridgeServer server) {
         Context context = context();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.pref_system_ip), "localhost")
@@ -281,13 +284,6 @@ public final class TestSupport {
         Path file = Files.createTempFile("groups", ".json");
         file.toFile().deleteOnExit();
         Files.write(file, groups.toString().getBytes(StandardCharsets.UTF_8));
-        ApiBridgeServer server = new ApiBridgeServer(0, file);
-        Context context = context();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.pref_system_ip), "localhost")
-                .putString(context.getString(R.string.pref_port), String.valueOf(server.getPort()))
-                .putString(context.getString(R.string.pref_own_phone), OWN_PHONE)
-                .commit();
-        return server;
+        return pointAt(new ApiBridgeServer(0, file));
     }
 }
