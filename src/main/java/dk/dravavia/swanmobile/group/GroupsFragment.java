@@ -78,6 +78,21 @@ public class GroupsFragment extends Fragment implements GroupsView, GroupStateCh
     @Override
     public void onStart() {
         super.onStart();
+        // The page is kept alive while hidden, so it loads when started or shown, not while hidden.
+        if (!isHidden()) {
+            loadGroups();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadGroups();
+        }
+    }
+
+    private void loadGroups() {
         // The activation notice is shown here because retrieveGroups returns silently when not
         // activated.
         groupsPresenter.checkActivation();

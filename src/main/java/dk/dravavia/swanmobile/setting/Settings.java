@@ -3,8 +3,10 @@ package dk.dravavia.swanmobile.setting;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import dk.dravavia.swanmobile.R;
@@ -47,6 +49,17 @@ public class Settings extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
+            // Every reader parses the port as an int, so only a number is stored.
+            EditTextPreference port = findPreference(getString(R.string.pref_port));
+            port.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+            port.setOnPreferenceChangeListener((preference, newValue) -> {
+                try {
+                    Integer.parseInt((String) newValue);
+                    return true;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            });
         }
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14: the Groups page and the group detail screen, against the server's groups. */
@@ -49,6 +50,9 @@ public class GroupsTest {
     @Test
     public void groupsNeedActivationThenShowServerGroupsAndCheckboxesChangeMembership() throws Exception {
         SwanMobileActivity activity = startApp();
+        TestSupport.await(SwanMobilePresenter::getHasApiBridgeRegistered);
+        assertFalse(TestSupport.shows(activity, R.string.activation_required));
+        selectTab(1);
         TestSupport.await(() -> TestSupport.shows(activity, R.string.activation_required));
 
         RecyclerView groups = activateAndOpenGroups();
@@ -103,18 +107,23 @@ public class GroupsTest {
         return controller.get();
     }
 
-    /** Activates on the Status page; the Groups page fetches the groups when the app comes back. */
+    /** Activates on the Status page; the Groups page fetches the groups as soon as it is shown. */
     private RecyclerView activateAndOpenGroups() {
         SwanMobileActivity activity = controller.get();
         TestSupport.await(SwanMobilePresenter::getHasApiBridgeRegistered);
+        selectTab(0);
         activity.findViewById(R.id.statusChangeBtn).performClick();
         TestSupport.await(StatusPresenter::hasActivated);
-        controller.pause().stop().restart().resume();
-        ((TabLayout) activity.findViewById(R.id.mainTabLayout)).getTabAt(1).select();
+        selectTab(1);
         RecyclerView groups = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("groups").getView();
         TestSupport.await(() -> groups.getAdapter().getItemCount() == 3
                 && groups.findViewHolderForAdapterPosition(2) != null);
         return groups;
+    }
+
+    private void selectTab(int position) {
+        ((TabLayout) controller.get().findViewById(R.id.mainTabLayout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private GroupDetailActivity openDetail(RecyclerView groups, int position) {

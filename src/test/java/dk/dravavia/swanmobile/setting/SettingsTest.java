@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,6 +67,11 @@ public class SettingsTest {
             edit(screen, R.string.pref_own_phone, "4587654321");
             TestSupport.await(() -> "token-1".equals(second.token("4587654321")));
             assertEquals("4587654321", text(main, R.id.info_uid));
+
+            // A port that is not a number is refused: the stored port stays and the app still starts.
+            assertEquals(InputType.TYPE_CLASS_NUMBER, edit(screen, R.string.pref_port, "50o1"));
+            assertEquals(String.valueOf(second.getPort()), preferences.getString(key(R.string.pref_port), null));
+            Robolectric.buildActivity(SwanMobileActivity.class).setup();
         } finally {
             first.stop();
             second.stop();
@@ -128,16 +134,18 @@ public class SettingsTest {
                 .findFragmentById(android.R.id.content);
     }
 
-    /** Types a value into a text preference's dialog and confirms it, as a user does. */
-    private void edit(PreferenceFragmentCompat screen, int keyId, String value) {
+    /** Types a value into a text preference's dialog and confirms it, as a user does; gives the field's input type. */
+    private int edit(PreferenceFragmentCompat screen, int keyId, String value) {
         screen.findPreference(key(keyId)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialogFragment = (DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         Dialog dialog = dialogFragment.getDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
+        EditText field = dialog.findViewById(android.R.id.edit);
+        field.setText(value);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return field.getInputType();
     }
 
     private String key(int id) {
