@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -84,20 +83,6 @@ public class AlarmResponseTest {
     private JsonObject lastResponse() {
         List<JsonObject> responses = server.responses(OWN_PHONE);
         return responses.isEmpty() ? null : responses.get(responses.size() - 1);
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -214,14 +199,12 @@ public class AlarmResponseTest {
         HttpServer failing = TestSupport.failingServer();
         ActivityController<AlarmActivity> controller = show(907, Type.PATIENT, 60);
         AlarmActivity activity = controller.get();
-        View decor = activity.getWindow().getDecorView();
-
         activity.findViewById(R.id.acceptBtn).performClick();
-        TestSupport.await(() -> showsText(decor, app.getString(R.string.server_error)));
+        TestSupport.await(() -> TestSupport.shows(activity, R.string.server_error));
 
         failing.stop(0);
         activity.findViewById(R.id.acceptBtn).performClick();
-        TestSupport.await(() -> showsText(decor, app.getString(R.string.network_error)));
+        TestSupport.await(() -> TestSupport.shows(activity, R.string.network_error));
         assertEquals(null, historyState(907));
         assertFalse(activity.isFinishing());
         controller.pause().stop().destroy();
