@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -280,9 +281,14 @@ public class Alarm implements Parcelable, Comparable<Alarm> {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Alarm alarm = (Alarm) o;
-        // Only state is compared, so any two alarms with the same state are equal, whatever their
-        // ids.
-        return state == alarm.state;
+        // The id alone tells alarms apart, as the list adapter does; a copy with another state is
+        // the same alarm.
+        return Objects.equals(id, alarm.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 
     public boolean isTelephoneValid() {

@@ -552,6 +552,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
         AssetFileDescriptor assetFileDescriptor = getResources().openRawResourceFd(file);
         mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                 assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+        // The player keeps its own copy of the descriptor.
+        assetFileDescriptor.close();
         mediaPlayer.prepareAsync();
     }
 

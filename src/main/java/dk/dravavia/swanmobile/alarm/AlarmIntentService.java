@@ -31,7 +31,6 @@ import dk.dravavia.swanmobile.util.service.QoSService;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
 
@@ -94,7 +93,7 @@ public class AlarmIntentService extends IntentService {
             retrofitBuilder = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(BasicAuthOkHttpClient.create())
-                    .callbackExecutor(Executors.newSingleThreadExecutor())
+                    .callbackExecutor(Runnable::run)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }catch (IllegalArgumentException exception){
@@ -325,9 +324,9 @@ public class AlarmIntentService extends IntentService {
      * @param alarmId Unique alarm identifier to identify the alarm being sent to.
      */
     private void sendAlarmAck(int alarmId) {
-        // With no own phone number configured (default ""), no ack is sent and no QoS data is
-        // reported.
-        if (TextUtils.isEmpty(phoneNumber)) {
+        // With no own phone number configured (default ""), or no client because the base URL
+        // did not parse, no ack is sent and no QoS data is reported.
+        if (TextUtils.isEmpty(phoneNumber) || retrofitBuilder == null) {
             return;
         }
         logger.logInfoAsync(TAG,"Sending alarm ack: " +alarmId );
@@ -335,8 +334,8 @@ public class AlarmIntentService extends IntentService {
         AlarmAck alarmAck = new AlarmAck(alarmId);
         Call<ResponseBody> callback = alarmService.ack(phoneNumber, alarmAck);
         final Intent keepAliveAckServiceIntent = new Intent(this, QoSService.class);
-        // Callbacks run on the single-thread executor given to Retrofit, not the main thread. They
-        // may arrive after onHandleIntent has returned.
+        // Callbacks run on OkHttp's background thread, not the main thread, and keep no thread of
+        // this service's. They may arrive after onHandleIntent has returned.
         callback.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -373,8 +372,9 @@ public class AlarmIntentService extends IntentService {
      * @param alarm the new keep alive alarm which has been received by the SwanLink system.
      */
     private void autoAcknowledge(Alarm alarm) {
-        // Same rule as sendAlarmAck: no phone number means no keep-alive ack and no QoS update.
-        if (TextUtils.isEmpty(phoneNumber)) {
+        // Same rule as sendAlarmAck: no phone number or client means no keep-alive ack and no QoS
+        // update.
+        if (TextUtils.isEmpty(phoneNumber) || retrofitBuilder == null) {
             return;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -48,6 +48,7 @@ public class AlarmNotificationService extends Service {
     private Intent notificationIntent;
     private AudioManager audioManager;
     private int ringerMode;
+    private boolean ringerModeSaved;
     private Sound sound;
 
     NotificationManager manager;
@@ -102,9 +103,11 @@ public class AlarmNotificationService extends Service {
             newAlarm = intent.getParcelableExtra("active_alarm");
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-            // The user's ringer mode is saved before it is forced to normal, so onDestroy can
-            // restore it. Modes other than silent and vibrate are saved as normal.
-            int ringMode = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+            // The user's ringer mode is read at the first start, before it is forced to normal, so
+            // onDestroy can restore it; later starts keep it, as they would read the forced mode.
+            // Modes other than silent and vibrate are saved as normal.
+            int ringMode = ringerModeSaved ? ringerMode
+                    : ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
             switch (ringMode) {
                 case AudioManager.RINGER_MODE_SILENT:
                     ringerMode = AudioManager.RINGER_MODE_SILENT;
@@ -117,6 +120,7 @@ public class AlarmNotificationService extends Service {
                     ringerMode = AudioManager.RINGER_MODE_NORMAL;
                     break;
             }
+            ringerModeSaved = true;
 
             try {
                 // Forcing normal mode lets the alarm channels sound when the phone is muted.

@@ -41,12 +41,13 @@ public class AlarmPresenter implements Presenter<AlarmView> {
   private final ScheduledExecutorService scheduledBackgroundExecutor =
       Executors.newSingleThreadScheduledExecutor();
   /**
-   * Retrofit runs accept/reject callbacks on this background thread, not the Android main thread,
-   * so the view methods called from them are reached off the main thread.
+   * Retrofit runs accept/reject callbacks on OkHttp's own background thread, not the Android main
+   * thread, so the view methods called from them are reached off the main thread, and no thread is
+   * kept per presenter.
    */
   private final Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
       .client(BasicAuthOkHttpClient.create())
-      .callbackExecutor(Executors.newSingleThreadExecutor())
+      .callbackExecutor(Runnable::run)
       .addConverterFactory(GsonConverterFactory.create());
   private AlarmView view;
   private AlarmService alarmService;
@@ -94,8 +95,8 @@ public class AlarmPresenter implements Presenter<AlarmView> {
   }
 
   /**
-   * Cancelling interrupts running tasks. Detaching stops database changes from calling back into
-   * this presenter.
+   * Cancelling interrupts running tasks, and the executor's thread ends. Detaching stops database
+   * changes from calling back into this presenter.
    */
   public void release() {
     if (scheduledTimeout != null && !scheduledTimeout.isDone()) {
@@ -109,6 +110,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
     if (volumeTask != null && !volumeTask.isDone()) {
       volumeTask.cancel(true);
     }
+    scheduledBackgroundExecutor.shutdownNow();
 
     if (alarmDatabase != null) {
       alarmDatabase.detachListener();
@@ -209,6 +211,8 @@ public class AlarmPresenter implements Presenter<AlarmView> {
     call.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+        // Read once: onViewDetached may clear the field on the main thread meanwhile.
+        AlarmView view = AlarmPresenter.this.view;
         // A non-2xx reply arrives here as a server error. onFailure is only for requests that got
         // no usable reply.
         if (response.isSuccessful()) {
@@ -236,6 +240,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+        AlarmView view = AlarmPresenter.this.view;
         if (view != null) {
           view.displayNetworkError();
         }
@@ -259,6 +264,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
     call.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+        AlarmView view = AlarmPresenter.this.view;
         if (response.isSuccessful()) {
           if (view != null) {
             view.rejected(alarm);
@@ -281,6 +287,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+        AlarmView view = AlarmPresenter.this.view;
         if (view != null) {
           view.displayNetworkError();
         }
@@ -295,6 +302,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
    * reply arriving after detach is not stored.
    */
   private void persist(final Alarm alarm) {
+    AlarmView view = this.view;
     if (view == null) {
       return;
     }
@@ -326,6 +334,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
     // once.
     long delay = alarm.getTimeoutDateTimeMillis() - System.currentTimeMillis();
     scheduledTimeout = scheduledBackgroundExecutor.schedule(() -> {
+      AlarmView view = this.view;
       persist(new Alarm.Builder()
           .from(alarm)
           .setState(State.EXPIRED)
@@ -349,6 +358,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
       }
 
       scheduledSoundTimeout = scheduledBackgroundExecutor.schedule(() -> {
+        AlarmView view = this.view;
         if (view != null) {
           view.mute();
         }
@@ -394,6 +404,7 @@ public class AlarmPresenter implements Presenter<AlarmView> {
     // must be positive or scheduling throws.
     volumeTask = scheduledBackgroundExecutor.scheduleWithFixedDelay(() -> {
       currentVolume += volume;
+      AlarmView view = this.view;
 
       // The cap of 99 keeps log(100 - v) finite, since log(0) is negative infinity.
       if (currentVolume >= 100) {

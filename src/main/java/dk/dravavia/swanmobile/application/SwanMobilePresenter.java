@@ -88,12 +88,15 @@ public class SwanMobilePresenter implements Presenter<SwanMobileView> {
       @Override
       public void onResponse(@NonNull Call<ResponseBody> call,
                              @NonNull Response<ResponseBody> response) {
+        // Read into a local: onViewDetached may clear the field on the main thread meanwhile.
+        SwanMobileView view = SwanMobilePresenter.this.view;
         if (response.isSuccessful()) {
           hasApiBridgeRegistered = true;
           if (view != null) {
             view.setApiBridgeRegisteredPref(hasApiBridgeRegistered);
             view.shallActivate();
-            // Checked again because onViewDetached may clear the view while shallActivate runs.
+            // Read again because onViewDetached may clear the view while shallActivate runs.
+            view = SwanMobilePresenter.this.view;
             if (view != null) {
               view.displayRegisterApiSucces();
             }
@@ -108,6 +111,7 @@ public class SwanMobilePresenter implements Presenter<SwanMobileView> {
       @Override
       public void onFailure(@NonNull Call<ResponseBody> call,
                             @NonNull Throwable t) {
+        final SwanMobileView view = SwanMobilePresenter.this.view;
         if (view != null) view.displayNetworkError();
         logger.logErrorAsync(TAG, "device registration error: " + t.getMessage());
       }

@@ -77,6 +77,8 @@ public class GroupsPresenter implements Presenter<GroupsView> {
         groupService.retrieveAllGroups(phoneNumber).enqueue(new Callback<List<Group>>() {
             @Override
             public void onResponse(final Call<List<Group>> call, final Response<List<Group>> response) {
+                // Read once: onViewDetached may clear the field on the main thread meanwhile.
+                final GroupsView view = GroupsPresenter.this.view;
                 if (response.isSuccessful()) {
                     // Cached for subscribe and unsubscribe. A successful response with no body
                     // leaves the cache null and displays nothing.
@@ -97,6 +99,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
 
             @Override
             public void onFailure(final Call<List<Group>> call, final Throwable t) {
+                final GroupsView view = GroupsPresenter.this.view;
                 if (view != null) {
                     view.displayNetworkError();
                 }
@@ -119,6 +122,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
             @Override
             public void onResponse(final Call<ResponseBody> call,
                                    final Response<ResponseBody> response) {
+                final GroupsView view = GroupsPresenter.this.view;
                 if (response.isSuccessful()) {
                     // The flag is set only on success; on a server error or a network failure it
                     // is left as it was.
@@ -139,6 +143,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable t) {
+                final GroupsView view = GroupsPresenter.this.view;
                 if (view != null) {
                     view.displayNetworkError();
                 }
@@ -160,6 +165,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
             @Override
             public void onResponse(final Call<ResponseBody> call,
                                    final Response<ResponseBody> response) {
+                final GroupsView view = GroupsPresenter.this.view;
                 if (response.isSuccessful()) {
                     group.hasSubscribed(false);
                     if (view != null) {
@@ -178,6 +184,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable t) {
+                final GroupsView view = GroupsPresenter.this.view;
                 if (view != null) {
                     view.displayNetworkError();
                 }

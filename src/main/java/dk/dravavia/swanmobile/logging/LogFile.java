@@ -67,8 +67,19 @@ public class LogFile {
         return this.logFile;
     }
 
+    public void close() {
+        if (fileOutputStream != null) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close failure", e);
+            }
+        }
+    }
+
     public void clearLogFile() {
-        // The stream stays open on the deleted file; Logger.clearLogfile reopens it through init.
+        // The stream stays open on the deleted file; Logger.clearLogfile closes it and opens a new
+        // one through init.
         if(logFile.exists()){
             logFile.delete();
         }

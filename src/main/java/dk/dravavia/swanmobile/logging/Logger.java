@@ -81,7 +81,8 @@ public class Logger {
 
     private static void init(Context context, String filename) {
         // If opening fails after the LogFile is made, logFile stays set with no stream, and
-        // appends are dropped.
+        // appends are dropped. The previous file's stream is closed first.
+        if (logFile != null) logFile.close();
         logFile = null;
         try{
             logFile = new LogFile(filename);

@@ -166,9 +166,10 @@ public class StatusFragment extends Fragment implements MediaPlayer.OnCompletion
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The sound, completion and dialog tasks are scheduled on this executor. Their isShutdown
-		// checks stop new work after onDestroy shuts it down.
-		scheduledBackgroundExecutor = Executors.newSingleThreadScheduledExecutor();
+		// The sound, completion and dialog tasks are scheduled on this executor, made at the first
+		// resume and kept until onDestroy shuts it down. Their isShutdown checks stop new work then.
+		if (scheduledBackgroundExecutor == null)
+			scheduledBackgroundExecutor = Executors.newSingleThreadScheduledExecutor();
 		uidDialogWait();
 
 		// The register button is enabled unless the preference has been turned off.
@@ -432,8 +433,11 @@ public class StatusFragment extends Fragment implements MediaPlayer.OnCompletion
 		// The player only starts once prepareAsync finishes. If the alarm sound preference is off,
 		// no prepared listener is set, so the player prepares but stays silent while the vibration
 		// still happens.
-		if (preferences.getBoolean(getContext().getString(R.string.pref_alarm_sound), true))
+		// The active flag is set only for a sound that will play, since onCompletion clears it.
+		if (preferences.getBoolean(getContext().getString(R.string.pref_alarm_sound), true)) {
+			isMediaPlayerActive = true;
 			mediaPlayer.setOnPreparedListener(mp -> mp.start());
+		}
 	}
 
 	private void prepareMediaPlayer(AssetFileDescriptor afd) throws IOException {
@@ -444,6 +448,8 @@ public class StatusFragment extends Fragment implements MediaPlayer.OnCompletion
 		// The descriptor of a raw resource covers the whole package file, so the offset and length
 		// are needed to select just this sound.
 		mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		// The player keeps its own copy of the descriptor.
+		afd.close();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.prepareAsync();
 	}

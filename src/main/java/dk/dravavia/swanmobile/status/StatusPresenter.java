@@ -157,7 +157,7 @@ public class StatusPresenter implements Presenter<StatusView>, StatusServiceInte
      * Enables availability, calls the activate method on the StatusService.
      * On failure a new activation attempt is scheduled.
      */
-    private void activate() {
+    private synchronized void activate() {
         // Any pending poll or retry is cancelled first, so at most one scheduled activation chain
         // exists.
         if (scheduledActivation != null && !scheduledActivation.isDone()) {
@@ -246,6 +246,11 @@ public class StatusPresenter implements Presenter<StatusView>, StatusServiceInte
                 }
 
                 logger.logErrorAsync(TAG, "activation failure", t);
+
+                // No retry once the view is detached, as onViewDetached cancels a pending one.
+                if (view == null) {
+                    return;
+                }
 
                 if (scheduledReActivation != null && !scheduledReActivation.isDone()) {
                     scheduledReActivation.cancel(true);

@@ -146,8 +146,11 @@ public class StatusService {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // Only a 2xx reply or a transport failure leads to groupSignOutFinished.
                         if (response.isSuccessful()) {
+                            statusPresenter.groupSignOutFinished();
+                        } else {
+                            // A non-2xx reply, like a transport failure, still ends the sign-out,
+                            // so the deactivation follows.
                             statusPresenter.groupSignOutFinished();
                         }
                     }

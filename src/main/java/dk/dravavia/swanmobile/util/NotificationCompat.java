@@ -114,7 +114,7 @@ public class NotificationCompat extends ContextWrapper {
         Uri technicalSound = Uri.parse("android.resource://" + getPackageName() + "/2131689485");
         NotificationChannel technicalChannel = new NotificationChannel(
             TECHNICAL_CHANNEL,
-            getString(R.string.technical_channel), NotificationManager.IMPORTANCE_LOW);
+            getString(R.string.technical_channel), NotificationManager.IMPORTANCE_DEFAULT);
         technicalChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         technicalChannel.setShowBadge(false);
         technicalChannel.enableVibration(false);

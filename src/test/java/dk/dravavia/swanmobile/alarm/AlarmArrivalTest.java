@@ -97,6 +97,9 @@ public class AlarmArrivalTest {
     @Test
     public void inTheBackgroundANotificationIsPostedAndAnUnreadableMessageIsDropped() {
         TestSupport.background();
+        // A server address that makes no URL: no ack can go out, but the alarm is still shown.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_system_ip), "bad host").commit();
         TestSupport.receive(TestSupport.alarmData(702, Type.PATIENT.getValue(), 60));
         assertNull(shadowOf(app).peekNextStartedActivity());
         Intent notificationIntent = TestSupport.nextService(AlarmNotificationService.class);

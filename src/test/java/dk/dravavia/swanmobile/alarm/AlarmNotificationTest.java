@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -108,10 +109,16 @@ public class AlarmNotificationTest {
             throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_alt_style_notifications), true).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ServiceController<AlarmNotificationService> service =
                 notify(TestSupport.alarmData(1002, Type.FIRE.getValue(), 60));
         Notification notification = posted();
         assertEquals("high_alarm_channel", notification.getChannelId());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        // Technical alarms post on a channel that sounds.
+        assertTrue(manager.getNotificationChannel("technical_channel").getImportance()
+                >= NotificationManager.IMPORTANCE_DEFAULT);
         assertEquals("Info 1002", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Resident 1002", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.getLargeIcon());
@@ -123,6 +130,8 @@ public class AlarmNotificationTest {
         service.withIntent(TestSupport.nextService(AlarmNotificationService.class)).startCommand(0, 2);
         TestSupport.await(this::removed);
         service.destroy();
+        // The user's own ringer mode comes back, though a second start found it forced to normal.
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test

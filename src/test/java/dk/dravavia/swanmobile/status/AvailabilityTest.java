@@ -25,8 +25,11 @@ import dk.dravavia.swanmobile.stub.ApiBridgeServer;
 import dk.dravavia.swanmobile.util.Misc;
 import dk.dravavia.swanmobile.util.service.QoSService;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import static org.junit.Assert.assertEquals;
@@ -164,5 +168,48 @@ public class AvailabilityTest {
                 preferences.getString(context.getString(R.string.pref_own_phone), ""));
         // The saved number is what the device registers under.
         TestSupport.await(() -> "push-token".equals(server.token(TestSupport.OWN_PHONE)));
+    }
+
+    @Test
+    public void refusedGroupSignOutStillDeactivatesAndTheDisconnectSoundWaitsForTheConnectSound()
+            throws Exception {
+        TestSupport.resetStaticFlags();
+        TestSupport.device();
+        // Answers every call, but refuses signing out of the groups; notes when deactivation came.
+        long[] deactivated = new long[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith("/groups")
+                    ? "[{\"groupId\":\"Day shift\",\"isMember\":true}]".getBytes(StandardCharsets.UTF_8) : new byte[0];
+            if (exchange.getRequestMethod().equals("DELETE")) deactivated[0] = System.currentTimeMillis();
+            exchange.sendResponseHeaders(path.endsWith("/unsubscribe") ? 500 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        cleanups.add(() -> server.stop(0));
+        preferences.edit()
+                .putString(context.getString(R.string.pref_system_ip), "localhost")
+                .putString(context.getString(R.string.pref_port), String.valueOf(server.getAddress().getPort()))
+                .putString(context.getString(R.string.pref_own_phone), TestSupport.OWN_PHONE)
+                .putBoolean(context.getString(R.string.pref_has_registered), true)
+                .putBoolean(context.getString(R.string.pref_auto_signout_groups), true)
+                .commit();
+        SwanMobilePresenter.setHasApiBridgeRegistered(true);
+        List<Long> sounds = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(System.currentTimeMillis()));
+        SwanMobileActivity activity = Robolectric.buildActivity(SwanMobileActivity.class).setup().get();
+
+        activity.findViewById(R.id.statusChangeBtn).performClick();
+        TestSupport.await(() -> preferences.getBoolean(context.getString(R.string.pref_availability), false));
+        activity.findViewById(R.id.statusChangeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestSupport.await(() -> !preferences.getBoolean(context.getString(R.string.pref_availability), true));
+        // The connect sound still plays, so the disconnect sound follows a second later.
+        TestSupport.await(() -> sounds.size() == 2);
+        assertTrue(sounds.get(1) - deactivated[0] >= 1000);
     }
 }

@@ -26,14 +26,15 @@ public class AlarmsPresenter implements Presenter<AlarmsView> {
             (alarm, alarm2) -> {
         return alarm2.getReceivedDateTime().compareTo(alarm.getReceivedDateTime());
     };
+    private final HandlerThread backgroundThread;
     private final Handler backgroundHandler;
     private AlarmsView view;
     private List<Alarm> alarms;
     private AlarmHistoryDatabase alarmHistoryDatabase;
-    private int currentPosition;
+    private volatile int currentPosition;
 
     public AlarmsPresenter() {
-        HandlerThread backgroundThread = new HandlerThread(TAG);
+        backgroundThread = new HandlerThread(TAG);
         backgroundThread.start();
 
         backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -61,6 +62,8 @@ public class AlarmsPresenter implements Presenter<AlarmsView> {
         if (alarmHistoryDatabase != null) {
             alarmHistoryDatabase.detachListener();
         }
+        // Tasks already posted still run; the thread then ends.
+        backgroundThread.quitSafely();
     }
 
     public void retrieveAlarms() {

@@ -28,6 +28,7 @@ public class HistoryAlarmsPresenter implements Presenter<HistoryAlarmsView> {
     private HistoryAlarmsView view;
     private AlarmHistoryDatabase alarmHistoryDatabase;
     private List<Alarm> alarms;
+    private final HandlerThread handlerThread;
     private final Handler backgroundHandler;
 
     /**
@@ -35,7 +36,7 @@ public class HistoryAlarmsPresenter implements Presenter<HistoryAlarmsView> {
      * field is only written and read on that thread.
      */
     public HistoryAlarmsPresenter() {
-        final HandlerThread handlerThread = new HandlerThread(TAG);
+        handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
     }
@@ -80,6 +81,8 @@ public class HistoryAlarmsPresenter implements Presenter<HistoryAlarmsView> {
         if (alarmHistoryDatabase != null) {
             alarmHistoryDatabase.detachListener();
         }
+        // Tasks already posted still run; the thread then ends.
+        handlerThread.quitSafely();
     }
 
     /**
@@ -180,7 +183,7 @@ public class HistoryAlarmsPresenter implements Presenter<HistoryAlarmsView> {
      * Last requested tab: 0 all, 1 accepted, 2 rejected, 3 expired. It is written by the caller's
      * thread and read on the background thread.
      */
-    private int currentPosition;
+    private volatile int currentPosition;
 
     /**
      * Updates the entire list with new alarms retrieved from the database,

@@ -183,7 +183,9 @@ public class AlarmHistoryDatabase implements Database.ChangeListener {
 
     @Override
     public void changed(Database.ChangeEvent event) {
-        // Drops events while removeAlarms has notifications suppressed.
+        // Drops events while removeAlarms has notifications suppressed. Read once, as
+        // detachListener may clear it on another thread.
+        final EventListener eventListener = this.eventListener;
         if (eventListener != null && !listenersDisabled) {
             eventListener.emitted();
         }

@@ -103,11 +103,10 @@ public class AlarmSoundSeekBarPreference extends Preference implements
 		// Saving and notifying once per gesture means listeners see one change, not every step.
 		currentProgress = seekBar.getProgress();
 
-		if (shouldPersist()) {
+		// A listener that returns false rejects the value, and it is then not saved.
+		if (callChangeListener(Integer.valueOf(currentProgress)) && shouldPersist()) {
 			persistInt(currentProgress);
 		}
-
-		callChangeListener(Integer.valueOf(currentProgress));
 	}
 
 	@Override

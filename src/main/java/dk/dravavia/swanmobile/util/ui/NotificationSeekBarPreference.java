@@ -102,11 +102,10 @@ public class NotificationSeekBarPreference extends Preference implements
 		// step.
 		currentProgress = seekBar.getProgress();
 
-		if (shouldPersist()) {
+		// A listener that returns false rejects the value, and it is then not saved.
+		if (callChangeListener(Integer.valueOf(currentProgress)) && shouldPersist()) {
 			persistInt(currentProgress);
 		}
-
-		callChangeListener(Integer.valueOf(currentProgress));
 	}
 
 	@Override

@@ -36,6 +36,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	@Override
 	public void onBindViewHolder(PreferenceViewHolder view) {
+		// The base bind applies the enabled state and click handling to the row.
+		super.onBindViewHolder(view);
+
 		TextView titleView = (TextView) view.findViewById(android.R.id.title);
 		if (titleView != null) {
 			final CharSequence title = getTitle();
@@ -85,11 +88,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		// gesture.
 		currentProgress = seekBar.getProgress();
 
-		if (shouldPersist()) {
+		// A listener that returns false rejects the value, and it is then not saved.
+		if (callChangeListener(Integer.valueOf(currentProgress)) && shouldPersist()) {
 			persistInt(currentProgress);
 		}
-
-		callChangeListener(Integer.valueOf(currentProgress));
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,9 @@ public class HistoryTest {
         history.saveAsync(alarm(103, "Room 3", "2024-03-01 09:00:00", State.EXPIRED));
         TestSupport.await(() -> history.getAlarmCount() == 3);
 
-        SwanMobileActivity activity = Robolectric.buildActivity(SwanMobileActivity.class).setup().get();
+        long threads = presenterThreads();
+        ActivityController<SwanMobileActivity> main = Robolectric.buildActivity(SwanMobileActivity.class).setup();
+        SwanMobileActivity activity = main.get();
         ((TabLayout) activity.findViewById(R.id.mainTabLayout)).getTabAt(2).select();
         rows = activity.findViewById(R.id.alarmsRv);
         TabLayout tabs = activity.findViewById(R.id.alarmsTabLayout);
@@ -81,6 +84,15 @@ public class HistoryTest {
         awaitRows();
         tabs.getTabAt(0).select();
         awaitRows();
+
+        // Closing the screen ends the presenter's background thread.
+        main.pause().stop().destroy();
+        TestSupport.await(() -> presenterThreads() == threads);
+    }
+
+    private static long presenterThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("HistoryAlarmsPresenter")).count();
     }
 
     private static Alarm alarm(int number, String name, String date, State state) throws Exception {
