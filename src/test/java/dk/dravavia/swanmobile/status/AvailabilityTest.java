@@ -29,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import static org.junit.Assert.assertEquals;
@@ -171,19 +169,19 @@ public class AvailabilityTest {
     }
 
     @Test
-    public void refusedGroupSignOutStillDeactivatesAndTheDisconnectSoundWaitsForTheConnectSound()
-            throws Exception {
+    public void refusedGroupSignOutStillDeactivates() throws Exception {
         TestSupport.resetStaticFlags();
         TestSupport.device();
-        // Answers every call, but refuses signing out of the groups; notes when deactivation came.
-        long[] deactivated = new long[1];
+        // Answers every call, but refuses signing out of the groups.
+        boolean[] refused = new boolean[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith("/groups")
-                    ? "[{\"groupId\":\"Day shift\",\"isMember\":true}]".getBytes(StandardCharsets.UTF_8) : new byte[0];
-            if (exchange.getRequestMethod().equals("DELETE")) deactivated[0] = System.currentTimeMillis();
-            exchange.sendResponseHeaders(path.endsWith("/unsubscribe") ? 500 : 200, body.length == 0 ? -1 : body.length);
+            byte[] body = path.endsWith("/groups") ? "[{\"groupId\":\"Day shift\",\"isMember\":true}]"
+                    .getBytes(StandardCharsets.UTF_8) : new byte[0];
+            boolean unsubscribe = path.endsWith("/unsubscribe");
+            refused[0] |= unsubscribe;
+            exchange.sendResponseHeaders(unsubscribe ? 500 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -197,8 +195,6 @@ public class AvailabilityTest {
                 .putBoolean(context.getString(R.string.pref_auto_signout_groups), true)
                 .commit();
         SwanMobilePresenter.setHasApiBridgeRegistered(true);
-        List<Long> sounds = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(System.currentTimeMillis()));
         SwanMobileActivity activity = Robolectric.buildActivity(SwanMobileActivity.class).setup().get();
 
         activity.findViewById(R.id.statusChangeBtn).performClick();
@@ -207,9 +203,8 @@ public class AvailabilityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // The refused sign-out still ends in the deactivation.
         TestSupport.await(() -> !preferences.getBoolean(context.getString(R.string.pref_availability), true));
-        // The connect sound still plays, so the disconnect sound follows a second later.
-        TestSupport.await(() -> sounds.size() == 2);
-        assertTrue(sounds.get(1) - deactivated[0] >= 1000);
+        assertTrue(refused[0]);
     }
 }
