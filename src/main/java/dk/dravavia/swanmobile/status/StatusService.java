@@ -146,13 +146,9 @@ public class StatusService {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        if (response.isSuccessful()) {
-                            statusPresenter.groupSignOutFinished();
-                        } else {
-                            // A non-2xx reply, like a transport failure, still ends the sign-out,
-                            // so the deactivation follows.
-                            statusPresenter.groupSignOutFinished();
-                        }
+                        // Any reply, 2xx or not, like a transport failure, ends the sign-out, so
+                        // the deactivation follows.
+                        statusPresenter.groupSignOutFinished();
                     }
 
                     @Override

@@ -110,13 +110,7 @@ public class AvailabilityTest {
         // A server that fails every call.
         HttpServer failing = TestSupport.failingServer();
         int port = failing.getAddress().getPort();
-        preferences.edit()
-                .putString(context.getString(R.string.pref_system_ip), "localhost")
-                .putString(context.getString(R.string.pref_own_phone), TestSupport.OWN_PHONE)
-                .putBoolean(context.getString(R.string.pref_has_registered), true)
-                .commit();
-        // Registered earlier: App hands the stored flag to the presenter at process start.
-        SwanMobilePresenter.setHasApiBridgeRegistered(true);
+        registeredEarlier();
         SwanMobileActivity activity = Robolectric.buildActivity(SwanMobileActivity.class).setup().get();
 
         activity.findViewById(R.id.statusChangeBtn).performClick();
@@ -188,13 +182,10 @@ public class AvailabilityTest {
         server.start();
         cleanups.add(() -> server.stop(0));
         preferences.edit()
-                .putString(context.getString(R.string.pref_system_ip), "localhost")
                 .putString(context.getString(R.string.pref_port), String.valueOf(server.getAddress().getPort()))
-                .putString(context.getString(R.string.pref_own_phone), TestSupport.OWN_PHONE)
-                .putBoolean(context.getString(R.string.pref_has_registered), true)
                 .putBoolean(context.getString(R.string.pref_auto_signout_groups), true)
                 .commit();
-        SwanMobilePresenter.setHasApiBridgeRegistered(true);
+        registeredEarlier();
         SwanMobileActivity activity = Robolectric.buildActivity(SwanMobileActivity.class).setup().get();
 
         activity.findViewById(R.id.statusChangeBtn).performClick();
@@ -206,5 +197,16 @@ public class AvailabilityTest {
         // The refused sign-out still ends in the deactivation.
         TestSupport.await(() -> !preferences.getBoolean(context.getString(R.string.pref_availability), true));
         assertTrue(refused[0]);
+    }
+
+    /** The own phone registered earlier with a server on this machine, at the port already set. */
+    private void registeredEarlier() {
+        preferences.edit()
+                .putString(context.getString(R.string.pref_system_ip), "localhost")
+                .putString(context.getString(R.string.pref_own_phone), TestSupport.OWN_PHONE)
+                .putBoolean(context.getString(R.string.pref_has_registered), true)
+                .commit();
+        // App hands the stored flag to the presenter at process start.
+        SwanMobilePresenter.setHasApiBridgeRegistered(true);
     }
 }
