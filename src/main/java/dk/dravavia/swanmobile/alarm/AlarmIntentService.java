@@ -40,6 +40,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
+
 /**
  * A service which handles alarms received from the SwanLink system
  */
@@ -106,7 +108,7 @@ public class AlarmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Called before any check on the intent, so every start (even an empty one) promotes the
         // service. Starts made through startForegroundService must reach startForeground quickly.
-        startForeground(1463, buildNotification(getApplicationContext()));
+        startForeground(NOTIFICATION_CONNECTIVITY_ID, buildNotification(getApplicationContext()));
         if (intent != null && intent.getAction() != null) {
             // The wake lock from an earlier intent is released before the next one is handled. It
             // was taken with a timeout, so it may already have lapsed, and release then throws.

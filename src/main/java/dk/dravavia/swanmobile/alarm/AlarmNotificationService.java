@@ -24,6 +24,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_ALARM_ID;
+
 /**
  * This foreground service shows one alarm notification at a time, repeats it until it times out or
  * is acknowledged, then stops itself.
@@ -132,9 +135,9 @@ public class AlarmNotificationService extends Service {
 
             if (newAlarm != null) {
                 if (newAlarm.getType() == Type.ACKNOWLEDGEMENT) {
-                    // Every path through onStartCommand calls startForeground. 1463 is the quiet
-                    // connectivity notification and 1464 the alarm notification.
-                    startForeground(1463, buildNotification(this));
+                    // Every path through onStartCommand calls startForeground, with either
+                    // the quiet connectivity notification or the alarm notification.
+                    startForeground(NOTIFICATION_CONNECTIVITY_ID, buildNotification(this));
                     logger.logInfoAsync(TAG, "onStartCommand (1)");
 
                     // An acknowledgement only clears the notification when it matches the alarm
@@ -149,11 +152,11 @@ public class AlarmNotificationService extends Service {
                     // replaces the one shown and restarts its timers.
                     if (isAlarmPriotityHigher(newAlarm, currentAlarm)) {
                         if (manager != null) {
-                            // Cancelling first makes the new alarm post a fresh notification under
-                            // 1464 rather than updating the old one in place.
-                            manager.cancel(1464);
+                            // Cancelling first makes the new alarm post a fresh notification
+                            // rather than updating the old one in place.
+                            manager.cancel(NOTIFICATION_ALARM_ID);
                         }
-                        startForeground(1464,
+                        startForeground(NOTIFICATION_ALARM_ID,
                                         buildNotification(this, notificationIntent, getNotificationChannel(newAlarm), newAlarm));
                         // This must run after the build above, because sendNotification reposts
                         // whatever currentNotification holds.
@@ -162,17 +165,17 @@ public class AlarmNotificationService extends Service {
 
                         currentAlarm = newAlarm;
                     } else {
-                        startForeground(1463, buildNotification(this));
+                        startForeground(NOTIFICATION_CONNECTIVITY_ID, buildNotification(this));
                         logger.logInfoAsync(TAG, "onStartCommand (4)");
                     }
                 }
             } else {
-                startForeground(1463, buildNotification(this));
+                startForeground(NOTIFICATION_CONNECTIVITY_ID, buildNotification(this));
                 logger.logInfoAsync(TAG, "onStartCommand (5)");
             }
 
         } else {
-            startForeground(1463, buildNotification(this));
+            startForeground(NOTIFICATION_CONNECTIVITY_ID, buildNotification(this));
             logger.logInfoAsync(TAG, "onStartCommand (6)");
         }
 
@@ -236,7 +239,7 @@ public class AlarmNotificationService extends Service {
         // The short delay lets pending work on the single executor thread finish before the alarm
         // notification is cancelled and the service stops itself.
         scheduledTimeout = scheduledBackgroundExecutor.schedule(() -> {
-            manager.cancel(1464);
+            manager.cancel(NOTIFICATION_ALARM_ID);
             stopService(new Intent(this, AlarmNotificationService.class));
         }, STOP_SERVICE_DELAY_MS, TimeUnit.MILLISECONDS);
     }
@@ -248,7 +251,7 @@ public class AlarmNotificationService extends Service {
         // The delay is read from timeoutAlarmRemainder when this is scheduled. After the sound
         // phase, that value is the remainder computed in prepareNotification.
         scheduledTimeout = scheduledBackgroundExecutor.schedule(() -> {
-            manager.cancel(1464);
+            manager.cancel(NOTIFICATION_ALARM_ID);
             stopService(new Intent(this, AlarmNotificationService.class));
         }, timeoutAlarmRemainder, TimeUnit.MILLISECONDS);
     }
@@ -264,7 +267,7 @@ public class AlarmNotificationService extends Service {
                 repeatNotificationTask.cancel(true);
             }
 
-            manager.cancel(1464);
+            manager.cancel(NOTIFICATION_ALARM_ID);
 
             // The returned notification is not used; the call matters because it replaces
             // currentNotification, so the repeating task posts the no-sound channel version from
@@ -285,7 +288,7 @@ public class AlarmNotificationService extends Service {
 
         // The same notification id is posted again on every tick, so the alarm keeps alerting
         // instead of stacking up duplicates.
-        manager.notify(1464, currentNotification);
+        manager.notify(NOTIFICATION_ALARM_ID, currentNotification);
     }
 
     private Notification buildNotification(final Context context, final Intent notificationIntent,

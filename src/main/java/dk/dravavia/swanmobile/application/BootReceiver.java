@@ -26,6 +26,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_SWAN_ID;
+
 /**
  * Acts only on boot completion. State is held in fields because the activation callback runs after
  * onReceive has returned.
@@ -78,7 +80,7 @@ public class BootReceiver extends BroadcastReceiver {
           Notification notification = buildNotification(this.context, autoStartIntent);
           // The id is fixed, so a repeated boot replaces this notification instead of adding a
           // second one.
-          manager.notify(1465, notification);
+          manager.notify(NOTIFICATION_SWAN_ID, notification);
           activate();
         }
       }

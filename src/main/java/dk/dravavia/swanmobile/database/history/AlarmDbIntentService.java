@@ -22,7 +22,7 @@ public class AlarmDbIntentService extends IntentService {
     private void cleanupAlarms(AlarmHistoryDatabase da) {
         // Keeps the newest count at 50 or less: with 73 stored, count is 23 and 23 are removed;
         // with 50 or fewer, nothing is removed.
-        int count = da.getAlarmCount() - 50;
+        int count = da.getAlarmCount() - AlarmHistoryDatabase.ALARM_DOCUMENT_LIMIT;
         if (count > 0) {
             da.removeAlarms(count, false);
         }

@@ -21,6 +21,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
+
 /**
  * Foreground service that shows one connectivity notification, built from state sent in start
  * intents. Updates are delayed by 500 ms so that several starts close together lead to fewer
@@ -87,7 +89,7 @@ public class NetworkNotificationService extends Service {
 
         // Runs on every start and uses the same id as notify below, so updates replace the
         // foreground notification.
-        startForeground(1463, notification);
+        startForeground(NOTIFICATION_CONNECTIVITY_ID, notification);
 
         //read extra
         if (intent != null) {
@@ -125,11 +127,11 @@ public class NetworkNotificationService extends Service {
             // The connected notification is shown only when all three flags are true.
             if (isConnected && isKeepAliveOperational && isApiRegistered) {
                 notification = buildNotificationConnected(this);
-                notificationManager.notify(1463, notification);
+                notificationManager.notify(NOTIFICATION_CONNECTIVITY_ID, notification);
             } else {
                 // disconnected notification
                 notification = buildNotificationDisConnected(this);
-                notificationManager.notify(1463, notification);
+                notificationManager.notify(NOTIFICATION_CONNECTIVITY_ID, notification);
             }
         }
         if (updateNetworkStatus) {

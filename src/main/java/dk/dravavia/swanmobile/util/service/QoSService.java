@@ -26,6 +26,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
+
 /**
  * Quality of Service(QoS) Service class for keep alive monitoring
  */
@@ -84,9 +86,9 @@ public class QoSService extends Service {
         isApiRegistered = preferences.getBoolean(getString(R.string.pref_has_registered),false);
         connectStatus = false;
         notification = buildNotificationDisConnected(this);
-        // The same id 1463 is used by notify(), so later updates replace this foreground
+        // The same id is used by notify(), so later updates replace this foreground
         // notification.
-        startForeground(1463, notification);
+        startForeground(NOTIFICATION_CONNECTIVITY_ID, notification);
 
     }
 
@@ -110,7 +112,7 @@ public class QoSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Repeated on every start so the service stays in the foreground with the current
         // notification.
-        startForeground(1463, notification);
+        startForeground(NOTIFICATION_CONNECTIVITY_ID, notification);
         QoSData qosData;
         QoSData qosNetworkData;
         QoSData qosApiRegistrationData;
@@ -259,11 +261,11 @@ public class QoSService extends Service {
             if(isNetworkAvailable && isKeepAliveOperational && isApiRegistered){
                 connectStatus = true;
                 notification =  buildNotificationConnected(this);
-                notificationManager.notify(1463, notification);
+                notificationManager.notify(NOTIFICATION_CONNECTIVITY_ID, notification);
             }else{
                 connectStatus = false;
                 notification =  buildNotificationDisConnected(this);
-                notificationManager.notify(1463, notification);
+                notificationManager.notify(NOTIFICATION_CONNECTIVITY_ID, notification);
             }
         }
 
