@@ -598,6 +598,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
 
     private float maxUserVolume() {
         // The stored volume preference defaults to 100 when unset.
-        return (float) preferences.getInt(getString(R.string.pref_volume), 100);
+        return preferences.getInt(getString(R.string.pref_volume), 100);
     }
 }

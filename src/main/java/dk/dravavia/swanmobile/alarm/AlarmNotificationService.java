@@ -330,8 +330,7 @@ public class AlarmNotificationService extends Service {
                 boolean pref_show_as_emergency = sharedPref.getBoolean(getString(R.string.pref_show_as_emergency), false);
                 // The type label and large icon both depend on the same show-as-emergency
                 // preference as the channel choice.
-                int alarm_type = Type.alarmTypeToStringId(alarm.getType(), pref_show_as_emergency);
-                String alarm_type_text = getString(alarm_type);
+                String alarm_type_text = getString(Type.alarmTypeToStringId(alarm.getType(), pref_show_as_emergency));
 
                 // In the alternative style the comment becomes the title, so an empty comment
                 // falls back to the generic alarm title.

@@ -31,17 +31,15 @@ public class InfoWrapper {
         Get the log on preference as Boolean
      */
     public boolean getEnableLog(){
-            boolean logEnabled = preference.getBoolean(context.getResources().getString(R.string.pref_system_log),
+        return preference.getBoolean(context.getResources().getString(R.string.pref_system_log),
                     false);
-        return logEnabled;
     }
 
     /**
      * Removes every double quote in the name, not only ones around it.
      */
     public String getSSIDName(){
-        String ssid = Misc.getSSID(context);
-        return ssid.replace("\"","");
+        return Misc.getSSID(context).replace("\"","");
     }
 
     public String getMobileOperatorName(){
@@ -49,25 +47,21 @@ public class InfoWrapper {
     }
 
     public String getOwnPhone(){
-        String phone = preference.getString(context.getResources().getString(R.string.pref_own_phone),"");
-        return phone;
+        return preference.getString(context.getResources().getString(R.string.pref_own_phone),"");
     }
 
     public String getSystemIp(){
-        String systemIp =preference.getString(context.getResources().getString(R.string.pref_system_ip),"");
-        return systemIp;
+        return preference.getString(context.getResources().getString(R.string.pref_system_ip),"");
     }
 
     public String getFilenameLog(){
-        String filename = preference.getString(context.getResources().getString(R.string.pref_filename_log), "");
-        return filename;
+        return preference.getString(context.getResources().getString(R.string.pref_filename_log), "");
     }
 
     public String getEmailLog(){
         // Falls back to DEFAULT_EMAIL only when nothing was saved; a saved empty string is
         // returned as it is.
-        String email = preference.getString(context.getResources().getString(R.string.pref_email_log), DEFAULT_EMAIL);
-        return email;
+        return preference.getString(context.getResources().getString(R.string.pref_email_log), DEFAULT_EMAIL);
     }
 
     public void saveSettings(boolean status){

@@ -402,13 +402,9 @@ public class StatusPresenter implements Presenter<StatusView>, StatusServiceInte
      */
     public void getDialogData() {
         if (view != null) {
-            String uid = statusWrapper.getOwnPhone();
-            UidDialogData data;
-            data = new UidDialogData.Builder()
-                    .setUid(uid)
-                    .build();
-
-            view.setDialogData(data);
+            view.setDialogData(new UidDialogData.Builder()
+                    .setUid(statusWrapper.getOwnPhone())
+                    .build());
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -55,8 +54,7 @@ public class Misc {
         // Returns an empty string when Wi-Fi is not connected, even if another network is up.
         if(networkInfo.isConnected()) {
             final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-            return connectionInfo.getSSID();
+            return wifiManager.getConnectionInfo().getSSID();
         }
 
         else return "";

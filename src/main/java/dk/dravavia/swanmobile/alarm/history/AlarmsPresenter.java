@@ -22,8 +22,7 @@ public class AlarmsPresenter implements Presenter<AlarmsView> {
     /**
      * The arguments are compared in reverse, so a later received time sorts first (newest first).
      */
-    public static final Comparator<Alarm> ALARM_COMPARATOR = (Comparator<Alarm>)
-            (alarm, alarm2) -> {
+    public static final Comparator<Alarm> ALARM_COMPARATOR = (alarm, alarm2) -> {
         return alarm2.getReceivedDateTime().compareTo(alarm.getReceivedDateTime());
     };
     private final HandlerThread backgroundThread;
