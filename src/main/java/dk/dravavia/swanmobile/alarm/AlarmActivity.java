@@ -253,7 +253,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
     }
 
     private void processAlarm() {
-        TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         Alarm alarm = getIntent().getParcelableExtra(ALARM_PARCELABLE);
         if (alarm == null) {
             return;
@@ -262,20 +262,20 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
         // Sets the data source and starts async preparation before playSound registers the start
         // listener.
         prepareAlarmMediaPlayer(alarm.getType());
-        boolean telephonyEnabled;
+        boolean callActive;
         // The call state is read only with READ_PHONE_STATE granted and on API 31 or lower.
         // Otherwise an audio mode of MODE_IN_CALL is taken to mean a call is active.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
-            telephonyEnabled = manager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+            callActive = telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
         } else {
-            AudioManager manager1 = (AudioManager) getSystemService(AUDIO_SERVICE);
-            telephonyEnabled = manager1.getMode() == AudioManager.MODE_IN_CALL;
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            callActive = audioManager.getMode() == AudioManager.MODE_IN_CALL;
         }
         // && binds tighter than ||, so sound plays whenever no call is active, and during a call
         // only for ASSAULT, FIRE and HEART_ATTACK. Vibration below runs in both cases.
-        if (!telephonyEnabled || (alarm.getType() == Type.ASSAULT
+        if (!callActive || (alarm.getType() == Type.ASSAULT
                 || alarm.getType() == Type.FIRE || alarm.getType() == Type.HEART_ATTACK)
                 && alarm.getType() != Type.AUTO_ACK) {
             playSound();
@@ -383,10 +383,10 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
     }
 
     @Override
-    public void setMultiResopnseView(boolean multiResopnse) {
+    public void setMultiResponseView(boolean multiResponse) {
         uiHandler.post(() -> {
             FrameLayout frameLayout = findViewById(R.id.responseFl);
-            int layout = multiResopnse ? R.layout.multi_response_view : R.layout.single_response_view;
+            int layout = multiResponse ? R.layout.multi_response_view : R.layout.single_response_view;
             frameLayout.addView(getLayoutInflater().inflate(layout, frameLayout, false));
             // The button ids come from the layout just inflated, so lookups must follow addView.
             Button acceptBtn = findViewById(R.id.acceptBtn);
@@ -397,7 +397,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmView {
                 vibrator.cancel();
                 alarmPresenter.accept();
             });
-            if (multiResopnse) {
+            if (multiResponse) {
                 Button rejectBtn = findViewById(R.id.rejectBtn);
                 // Rejecting first asks for confirmation; the presenter is told only when
                 // InfoActivity returns RESULT_OK.

@@ -63,7 +63,7 @@ public class AlarmIntentService extends IntentService {
     private AlarmDatabase alarmDatabase;
     private AlarmHistoryDatabase alarmHistoryDatabase;
 
-    private Retrofit retrofitBuilder;
+    private Retrofit retrofit;
 
     private String baseUrl;
     private String phoneNumber;
@@ -92,7 +92,7 @@ public class AlarmIntentService extends IntentService {
         try {
             // A malformed ip preference makes the base URL unparsable, and building then throws
             // IllegalArgumentException.
-            retrofitBuilder = new Retrofit.Builder()
+            retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(BasicAuthOkHttpClient.create())
                     .callbackExecutor(Runnable::run)
@@ -328,28 +328,28 @@ public class AlarmIntentService extends IntentService {
     private void sendAlarmAck(int alarmId) {
         // With no own phone number configured (default ""), or no client because the base URL
         // did not parse, no ack is sent and no QoS data is reported.
-        if (TextUtils.isEmpty(phoneNumber) || retrofitBuilder == null) {
+        if (TextUtils.isEmpty(phoneNumber) || retrofit == null) {
             return;
         }
         logger.logInfoAsync(TAG,"Sending alarm ack: " +alarmId );
-        AlarmService alarmService = retrofitBuilder.create(AlarmService.class);
+        AlarmService alarmService = retrofit.create(AlarmService.class);
         AlarmAck alarmAck = new AlarmAck(alarmId);
-        Call<ResponseBody> callback = alarmService.ack(phoneNumber, alarmAck);
-        final Intent keepAliveAckServiceIntent = new Intent(this, QoSService.class);
+        Call<ResponseBody> ackCall = alarmService.ack(phoneNumber, alarmAck);
+        final Intent qosServiceIntent = new Intent(this, QoSService.class);
         // Callbacks run on OkHttp's background thread, not the main thread, and keep no thread of
         // this service's. They may arrive after onHandleIntent has returned.
-        callback.enqueue(new Callback<ResponseBody>() {
+        ackCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     QoSData qosData = new QoSData.Builder()
                             .setAlarmAck(true)
                             .build();
-                    keepAliveAckServiceIntent.putExtra("qos_data",qosData);
+                    qosServiceIntent.putExtra("qos_data",qosData);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        startForegroundService(keepAliveAckServiceIntent);
+                        startForegroundService(qosServiceIntent);
                     }else{
-                        startService(keepAliveAckServiceIntent);
+                        startService(qosServiceIntent);
                     }
                     // Any HTTP response, successful or not, reports the network as reachable. Only
                     // onFailure skips that report.
@@ -376,20 +376,20 @@ public class AlarmIntentService extends IntentService {
     private void autoAcknowledge(Alarm alarm) {
         // Same rule as sendAlarmAck: no phone number or client means no keep-alive ack and no QoS
         // update.
-        if (TextUtils.isEmpty(phoneNumber) || retrofitBuilder == null) {
+        if (TextUtils.isEmpty(phoneNumber) || retrofit == null) {
             return;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timeStamp = sdf.format(new Date());
         logger.logInfoAsync(TAG,String.format(Locale.ENGLISH, "auto acknowledge keepalive alarm: %1$d for number: %2$s with timeout = %3$d",
              alarm.getAlarmId(), phoneNumber, alarm.getTimeoutInSec()));
-        AlarmService alarmService = retrofitBuilder.create(AlarmService.class);
+        AlarmService alarmService = retrofit.create(AlarmService.class);
         KeepAliveAck keepAliveAck = new KeepAliveAck(alarm.getAlarmId());
-        Call<ResponseBody> callback = alarmService.keepaliveack(phoneNumber, keepAliveAck);
+        Call<ResponseBody> keepAliveAckCall = alarmService.keepaliveack(phoneNumber, keepAliveAck);
         final Intent qosServiceIntent = new Intent(this, QoSService.class);
         // Each outcome counts one received keep-alive packet plus exactly one of ack, nack or
         // failure, along with the alarm's timeout.
-        callback.enqueue(new Callback<ResponseBody>() {
+        keepAliveAckCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
@@ -408,12 +408,12 @@ public class AlarmIntentService extends IntentService {
                     updateNetworkStatus();
                 }else{
                     logger.logInfoAsync(TAG,"unsuccessful keep alive acknowledge");
-                    QoSData alivePackets = new QoSData.Builder()
+                    QoSData qosData = new QoSData.Builder()
                             .incAliveReceivedPackets()
                             .incAliveNackPackets()
                             .setTimeout(alarm.getTimeoutInSec())
                             .build();
-                    qosServiceIntent.putExtra("qos_data",alivePackets);
+                    qosServiceIntent.putExtra("qos_data",qosData);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(qosServiceIntent);
                     } else {
@@ -426,12 +426,12 @@ public class AlarmIntentService extends IntentService {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable error) {
                 logger.logErrorAsync(TAG, "keep alive acknowledge error: " +error.getMessage());
-                QoSData alivePackets = new QoSData.Builder()
+                QoSData qosData = new QoSData.Builder()
                         .incAliveReceivedPackets()
                         .incAliveFailurePackets()
                         .setTimeout(alarm.getTimeoutInSec())
                         .build();
-                qosServiceIntent.putExtra("qos_data",alivePackets);
+                qosServiceIntent.putExtra("qos_data",qosData);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(qosServiceIntent);
                 } else {

@@ -150,7 +150,7 @@ public class AlarmNotificationService extends Service {
                 } else {
                     // Equal-type alarms also count as higher, so a new alarm of the same type
                     // replaces the one shown and restarts its timers.
-                    if (isAlarmPriotityHigher(newAlarm, currentAlarm)) {
+                    if (isAlarmPriorityHigher(newAlarm, currentAlarm)) {
                         if (manager != null) {
                             // Cancelling first makes the new alarm post a fresh notification
                             // rather than updating the old one in place.
@@ -375,7 +375,7 @@ public class AlarmNotificationService extends Service {
         return notification;
     }
 
-    private boolean isAlarmPriotityHigher(final Alarm newAlarm, final Alarm currentAlarm) {
+    private boolean isAlarmPriorityHigher(final Alarm newAlarm, final Alarm currentAlarm) {
         if (newAlarm == null) return false;
 
         if (newAlarm != null && currentAlarm == null) {

@@ -184,12 +184,12 @@ public class AlarmPresenter implements Presenter<AlarmView> {
       case FIRE:
       case HEART_ATTACK:
         if (view != null) {
-          view.setMultiResopnseView(false);
+          view.setMultiResponseView(false);
         }
         break;
       default:
         if (view != null) {
-          view.setMultiResopnseView(true);
+          view.setMultiResponseView(true);
         }
         break;
     }

@@ -17,7 +17,7 @@ public interface AlarmView extends AlarmInfoView, CommCallback {
 
   void expired(Alarm alarm);
 
-  void setMultiResopnseView(boolean show);
+  void setMultiResponseView(boolean show);
 
   void acknowledged(Alarm alarm);
 

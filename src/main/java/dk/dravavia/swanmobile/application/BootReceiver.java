@@ -114,16 +114,16 @@ public class BootReceiver extends BroadcastReceiver {
    * default.
    */
   private void activate() {
-    if (TextUtils.isEmpty(getToken()) || TextUtils.isEmpty(getPhonenumber())
+    if (TextUtils.isEmpty(getToken()) || TextUtils.isEmpty(getPhoneNumber())
             || isUrlDefault(getBaseUrl())) {
       return;
     }
     logger.logInfoAsync(TAG, "starting activation on boot");
     statusService.setBaseUrl(getBaseUrl());
-    statusService.setPhoneNumber(getPhonenumber());
+    statusService.setPhoneNumber(getPhoneNumber());
     // Both fields must be set before build(), because the built status is what gets sent.
     phoneStatusBuilder.version(Misc.getAppVersionName(context));
-    phoneStatusBuilder.os_version(Build.VERSION.RELEASE);
+    phoneStatusBuilder.osVersion(Build.VERSION.RELEASE);
     statusService.setPhoneStatus(phoneStatusBuilder.build());
     statusService.activate(new Callback<ResponseBody>() {
       @Override
@@ -174,7 +174,7 @@ public class BootReceiver extends BroadcastReceiver {
     return Settings.getBaseUrl(context, preferences);
   }
 
-  private String getPhonenumber() {
+  private String getPhoneNumber() {
     return preferences.getString(context.getString(R.string.pref_own_phone), "");
   }
 }

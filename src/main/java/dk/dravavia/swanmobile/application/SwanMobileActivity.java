@@ -271,7 +271,7 @@ public class SwanMobileActivity extends AppCompatActivity implements SwanMobileV
     }
 
     @Override
-    public void displayRegisterApiSucces() {
+    public void displayRegisterApiSuccess() {
         displayMessage(R.string.registration_success);
     }
 

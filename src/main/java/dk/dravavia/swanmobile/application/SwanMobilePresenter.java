@@ -98,7 +98,7 @@ public class SwanMobilePresenter implements Presenter<SwanMobileView> {
             // Read again because onViewDetached may clear the view while shallActivate runs.
             view = SwanMobilePresenter.this.view;
             if (view != null) {
-              view.displayRegisterApiSucces();
+              view.displayRegisterApiSuccess();
             }
           }
           logger.logInfoAsync(TAG, "successfull registration");
@@ -153,10 +153,10 @@ public class SwanMobilePresenter implements Presenter<SwanMobileView> {
    * Connected means network up, keep-alive running and registered. Sound is triggered only on a
    * change: false to true fires it, true to true does not.
    */
-  public void updateQosData(QoSData qoSData) {
+  public void updateQosData(QoSData qosData) {
     pastApiBridgeConnectionStatus = apiBridgeConnectionStatus;
-    apiBridgeConnectionStatus = qoSData.getNetworkStatus() &&
-        qoSData.getKeepAliveStatus() == QoSKeepAliveStatus.KEEP_ALIVE_RUNNING &&
+    apiBridgeConnectionStatus = qosData.getNetworkStatus() &&
+        qosData.getKeepAliveStatus() == QoSKeepAliveStatus.KEEP_ALIVE_RUNNING &&
         SwanMobilePresenter.getHasApiBridgeRegistered();
 
     boolean apiConnectionChanged = pastApiBridgeConnectionStatus != apiBridgeConnectionStatus;

@@ -13,7 +13,7 @@ public interface SwanMobileView extends View, CommCallback {
 
   void setApiBridgeRegisteredPref(boolean apiBridgeRegisteredPref);
 
-  void displayRegisterApiSucces();
+  void displayRegisterApiSuccess();
 
   /**
    * Called only when the combined connection status flips; the argument is the new status.

@@ -30,10 +30,9 @@ public class Group implements Parcelable {
     }
 
     /**
-     * Setter sharing the getter's name; the presenter calls it only after the server accepts a
-     * subscribe or unsubscribe.
+     * The presenter calls it only after the server accepts a subscribe or unsubscribe.
      */
-    public void hasSubscribed(boolean hasSubscribed) {
+    public void setSubscribed(boolean hasSubscribed) {
         this.hasSubscribed = hasSubscribed;
     }
 

@@ -118,7 +118,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
                 .format(Locale.ENGLISH, "subscribing to group: %s %s", group.getName(), phoneNumber));
         // The request carries the whole cached list from the last retrieval, not just this group;
         // the list is null until a retrieval returns a body.
-        groupService.subsribe(phoneNumber, groups).enqueue(new Callback<ResponseBody>() {
+        groupService.subscribe(phoneNumber, groups).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call,
                                    final Response<ResponseBody> response) {
@@ -126,7 +126,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
                 if (response.isSuccessful()) {
                     // The flag is set only on success; on a server error or a network failure it
                     // is left as it was.
-                    group.hasSubscribed(true);
+                    group.setSubscribed(true);
                     if (view != null) {
                         view.displaySubscribed(group);
                     }
@@ -167,7 +167,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
                                    final Response<ResponseBody> response) {
                 final GroupsView view = GroupsPresenter.this.view;
                 if (response.isSuccessful()) {
-                    group.hasSubscribed(false);
+                    group.setSubscribed(false);
                     if (view != null) {
                         view.displayUnsubscribed(group);
                     }

@@ -63,16 +63,16 @@ public class GroupDetailActivity extends AppCompatActivity implements GroupDetai
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        RecyclerView groupsRv = findViewById(dk.dravavia.swanmobile.R.id.groupMembersRv);
-        groupsRv.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView groupMembersRv = findViewById(dk.dravavia.swanmobile.R.id.groupMembersRv);
+        groupMembersRv.setLayoutManager(new LinearLayoutManager(this));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        groupsRv.addItemDecoration(dividerItemDecoration);
-        groupsRv.setItemAnimator(new DefaultItemAnimator());
+        groupMembersRv.addItemDecoration(dividerItemDecoration);
+        groupMembersRv.setItemAnimator(new DefaultItemAnimator());
         groupMemberRecyclerAdapter = new GroupMemberRecyclerAdapter();
         // Set before the adapter is attached so the first bind already knows which member is this
         // device.
         groupMemberRecyclerAdapter.setOwnPhoneNumber(ownPhoneNumber);
-        groupsRv.setAdapter(groupMemberRecyclerAdapter);
+        groupMembersRv.setAdapter(groupMemberRecyclerAdapter);
         // Attach last, after the adapter exists, because the presenter may call display() right
         // away.
         groupDetailPresenter.onViewAttached(this);

@@ -89,7 +89,7 @@ public class InfoWrapper {
     public void sendEmail(File logfile){
         // The authority must match a FileProvider declared for the app, and the file must lie
         // under one of its configured paths, or getUriForFile throws.
-        Uri FILE_URI = FileProvider.getUriForFile
+        Uri fileUri = FileProvider.getUriForFile
                 (context, "dk.dravavia.swanmobile.push.provider", logfile);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
@@ -98,11 +98,11 @@ public class InfoWrapper {
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getEmailLog()});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Log from SwanMobile Push");
 
-        emailIntent.putExtra(Intent.EXTRA_STREAM, FILE_URI);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         // The read and write grant flags cover the intent data and ClipData, not EXTRA_STREAM
         // alone. Setting the URI as ClipData lets the app picked in the chooser open the
         // attachment.
-        emailIntent.setClipData(ClipData.newRawUri("", FILE_URI));
+        emailIntent.setClipData(ClipData.newRawUri("", fileUri));
         context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
 }

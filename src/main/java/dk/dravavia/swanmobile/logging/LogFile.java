@@ -27,7 +27,7 @@ public class LogFile {
         this.fileName = DATE_FORMAT.format(new Date()) + "_" + fileName;
     }
 
-    public void iniFileOutputStream(Context context) throws IOException {
+    public void initFileOutputStream(Context context) throws IOException {
         createLogFolder(context);
         createLogFile();
         // Append mode keeps the day's earlier entries when the stream is reopened.
@@ -38,7 +38,7 @@ public class LogFile {
         logFile = new File(logsFolder, fileName);
         if(!logFile.exists())
             if(!logFile.createNewFile())
-                Log.e(TAG, "iniFileOutputStream: log file was not created");
+                Log.e(TAG, "initFileOutputStream: log file was not created");
     }
 
     private void createLogFolder(Context context){
@@ -46,7 +46,7 @@ public class LogFile {
         logsFolder = new File(context.getExternalFilesDir(null), LOG_FOLDER);
         if(!logsFolder.exists())
         if(!logsFolder.mkdir())
-            Log.e(TAG, "iniFileOutputStream: logs folder was not created");
+            Log.e(TAG, "initFileOutputStream: logs folder was not created");
     }
 
     public void appendToFile(Message logMessage){

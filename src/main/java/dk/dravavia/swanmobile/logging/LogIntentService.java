@@ -30,7 +30,7 @@ public class LogIntentService extends IntentService {
     }
 
     private void clear(File logsDir) {
-        File[] oldLogs = filterOudatedLogs(logsDir);
+        File[] oldLogs = filterOutdatedLogs(logsDir);
         // No logs folder yet (logging never enabled) lists nothing.
         if (oldLogs == null) return;
 
@@ -40,7 +40,7 @@ public class LogIntentService extends IntentService {
         }
     }
 
-    private File[] filterOudatedLogs(File logsDir) {
+    private File[] filterOutdatedLogs(File logsDir) {
         return logsDir.listFiles((dir, name) -> {
             // A file is kept if its name contains any kept date; every other file in the folder is
             // deleted.

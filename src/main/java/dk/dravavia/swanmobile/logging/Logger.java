@@ -86,7 +86,7 @@ public class Logger {
         logFile = null;
         try{
             logFile = new LogFile(filename);
-            logFile.iniFileOutputStream(context);
+            logFile.initFileOutputStream(context);
         }catch(FileNotFoundException exception){
             Log.e(TAG, "File not found for logging.", exception);
         }catch(IOException ioex){

@@ -14,7 +14,7 @@ import retrofit2.http.Path;
 
 /**
  * Provides a RESTful interface for groups. Subscribe and unsubscribe send the whole list; the
- * server subscribes the groups flagged as member (subsribe) or signs out of the unflagged ones
+ * server subscribes the groups flagged as member (subscribe) or signs out of the unflagged ones
  * (unsubscribe).
  */
 public interface GroupService {
@@ -23,7 +23,7 @@ public interface GroupService {
     Call<List<Group>> retrieveAllGroups(@Path("uid") String uid);
 
     @POST("clients/{uid}/groups/subscribe")
-    Call<ResponseBody> subsribe(@Path("uid") String uid, @Body List<Group> groups);
+    Call<ResponseBody> subscribe(@Path("uid") String uid, @Body List<Group> groups);
 
     @POST("clients/{uid}/groups/unsubscribe")
     Call<ResponseBody> unsubscribe(@Path("uid") String uid, @Body List<Group> groups);

@@ -305,7 +305,7 @@ public class StatusFragment extends Fragment implements MediaPlayer.OnCompletion
 	}
 
 	@Override
-	public void displayBatterPercentage(final int batteryLevel) {
+	public void displayBatteryPercentage(final int batteryLevel) {
 		batteryPercentageTv.setText(String.format(getString(R.string.battery_percentage), batteryLevel));
 
 		if (getActivity() == null)

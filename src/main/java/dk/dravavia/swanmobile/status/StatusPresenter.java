@@ -307,7 +307,7 @@ public class StatusPresenter implements Presenter<StatusView>, StatusServiceInte
 
         if (view != null) {
             view.displayBatteryImage((int) batteryPercentage);
-            view.displayBatterPercentage((int) batteryPercentage);
+            view.displayBatteryPercentage((int) batteryPercentage);
         }
     }
 
@@ -382,7 +382,7 @@ public class StatusPresenter implements Presenter<StatusView>, StatusServiceInte
      * @param OSVersion String the OS version.
      */
     public void setOSVersion(final String OSVersion) {
-        phoneStatusBuilder.os_version(OSVersion);
+        phoneStatusBuilder.osVersion(OSVersion);
     }
 
     /**

@@ -150,8 +150,8 @@ public class StatusReceiver extends BroadcastReceiver {
                         .getString(context.getString(R.string.pref_signal_strength), "0"))
                 .power(getPowerStatus(context))
                 .version(Misc.getAppVersionName(context))
-                .battery(getBatteryRatio(context))
-                .os_version(getOSVersion())
+                .battery(getBatteryPercentage(context))
+                .osVersion(getOSVersion())
                 .build();
     }
 
@@ -160,7 +160,7 @@ public class StatusReceiver extends BroadcastReceiver {
      * @param context Context the context of the app.
      * @return Float the battery level represented as a percentage from 100-0 inclusively.
      */
-    private float getBatteryRatio(final Context context) {
+    private float getBatteryPercentage(final Context context) {
         // A null receiver only returns the last sticky ACTION_BATTERY_CHANGED intent and registers
         // nothing. If none is available, 0 is sent.
         Intent batteryIntent = context.registerReceiver(

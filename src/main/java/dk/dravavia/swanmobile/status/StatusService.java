@@ -125,7 +125,7 @@ public class StatusService {
     private void unsubscribeAll() {
         if (groups != null) {
             for (int i = 0; i < groups.size(); i++) {
-                groups.get(i).hasSubscribed(false);
+                groups.get(i).setSubscribed(false);
             }
 
             unsubscribeSilent();

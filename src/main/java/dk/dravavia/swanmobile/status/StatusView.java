@@ -10,7 +10,7 @@ import dk.dravavia.swanmobile.uiddialog.UidDialogData;
  */
 public interface StatusView extends View, CommCallback {
 
-    void displayBatterPercentage(int percentage);
+    void displayBatteryPercentage(int percentage);
     void displayBatteryImage(int percentage);
     void displayAvailability(Availability availability);
     void displayUID(String uid);

@@ -54,7 +54,7 @@ public class AlarmDatabase implements Database.ChangeListener {
      * Reverses Alarm's natural order, so after sorting the alarm that compares greatest comes
      * first.
      */
-    public static final Comparator<Alarm> ALARM_PRIORITY = (alarm, t1) -> t1.compareTo(alarm);
+    public static final Comparator<Alarm> ALARM_PRIORITY = (alarm, other) -> other.compareTo(alarm);
 
     public AlarmDatabase(Context context) {
         logger = new Logger(context);

@@ -19,12 +19,12 @@ public class AlarmDbIntentService extends IntentService {
         cleanupAlarms(database);
     }
 
-    private void cleanupAlarms(AlarmHistoryDatabase da) {
+    private void cleanupAlarms(AlarmHistoryDatabase alarmHistoryDatabase) {
         // Keeps the newest count at 50 or less: with 73 stored, count is 23 and 23 are removed;
         // with 50 or fewer, nothing is removed.
-        int count = da.getAlarmCount() - AlarmHistoryDatabase.ALARM_DOCUMENT_LIMIT;
+        int count = alarmHistoryDatabase.getAlarmCount() - AlarmHistoryDatabase.ALARM_DOCUMENT_LIMIT;
         if (count > 0) {
-            da.removeAlarms(count, false);
+            alarmHistoryDatabase.removeAlarms(count, false);
         }
     }
 }

@@ -136,10 +136,10 @@ public class AlarmHistoryDatabase implements Database.ChangeListener {
 
     /**
      * Purges the first count documents in all-documents order with notifications suppressed. When
-     * disableListeners is true, suppression is lifted before the last purge, so only that purge is
+     * notifyOnLastPurge is true, suppression is lifted before the last purge, so only that purge is
      * reported.
      */
-    public void removeAlarms(int count, boolean disableListeners) {
+    public void removeAlarms(int count, boolean notifyOnLastPurge) {
         try {
             listenersDisabled = true;
             Query query = database.createAllDocumentsQuery();
@@ -147,7 +147,7 @@ public class AlarmHistoryDatabase implements Database.ChangeListener {
             // Stops after count purges; a negative count runs until the documents run out.
             while (it.hasNext() && count != 0) {
                 // Let the last purge notify the listener
-                if (disableListeners && count == 1) {
+                if (notifyOnLastPurge && count == 1) {
                     listenersDisabled = false;
                 }
                 final QueryRow row = it.next();

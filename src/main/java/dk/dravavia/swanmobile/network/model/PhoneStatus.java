@@ -82,8 +82,8 @@ public class PhoneStatus {
             return this;
         }
 
-        public Builder os_version(String OSVersion) {
-            this.osVersion = OSVersion;
+        public Builder osVersion(String osVersion) {
+            this.osVersion = osVersion;
             return this;
         }
 

@@ -58,8 +58,8 @@ public class NetworkNotificationService extends Service {
         logger = new Logger(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SharedPreferences dedaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        isApiRegistered = dedaultPreferences.getBoolean(getString(R.string.pref_has_registered), false);
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        isApiRegistered = defaultPreferences.getBoolean(getString(R.string.pref_has_registered), false);
         // Built early so startForeground has a notification before the first update runs.
         notification = buildNotificationDisConnected(this);
 

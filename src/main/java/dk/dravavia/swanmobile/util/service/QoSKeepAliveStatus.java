@@ -12,11 +12,11 @@ public enum QoSKeepAliveStatus {
      * Maps each code to its constant. Codes must stay unique or a later constant overwrites an
      * earlier one.
      */
-    private static final SparseArray<QoSKeepAliveStatus> QOSKEEPALIVESTATUS = new SparseArray<QoSKeepAliveStatus>();
+    private static final SparseArray<QoSKeepAliveStatus> QOS_KEEP_ALIVE_STATUS = new SparseArray<QoSKeepAliveStatus>();
     static
     {
         for (QoSKeepAliveStatus status : values())
-        {   QOSKEEPALIVESTATUS.put(status.getValue(), status);
+        {   QOS_KEEP_ALIVE_STATUS.put(status.getValue(), status);
         }
     }
 
@@ -30,7 +30,7 @@ public enum QoSKeepAliveStatus {
      * Unknown codes map to KEEP_ALIVE_DOWN, so valueOf(5) returns KEEP_ALIVE_DOWN.
      */
     public static QoSKeepAliveStatus valueOf(int status){
-        QoSKeepAliveStatus qosKeepAliveStatus = QOSKEEPALIVESTATUS.get(status);
+        QoSKeepAliveStatus qosKeepAliveStatus = QOS_KEEP_ALIVE_STATUS.get(status);
         if (qosKeepAliveStatus == null) {
             qosKeepAliveStatus = KEEP_ALIVE_DOWN;
         }

@@ -38,7 +38,7 @@ public class QoSService extends Service {
     public static final String QOS_NETWORK_STATUS = "qos_network_status";
     public static final String QOS_API_STATUS = "qos_api_status";
     public static final String API_BRIDGE_REGISTERED = "is_api_bridge_registered";
-    public static final String KEEPLIVE_RUNNING = "is_keepalive_running";
+    public static final String KEEPALIVE_RUNNING = "is_keepalive_running";
     private static final int KEEPALIVE_PACKETS_COUNT = 3;
     private static final int KEEPALIVE_TIMEOUT_DEFAULT = 0;
     /**

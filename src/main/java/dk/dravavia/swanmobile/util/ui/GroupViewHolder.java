@@ -50,11 +50,11 @@ public class GroupViewHolder extends RecyclerView.ViewHolder  {
 
 		subscribeCb = (CheckBox) groupLayout.findViewById(R.id.groupSubscribtionCb);
 		subscribeCb.setOnCheckedChangeListener((CompoundButton compoundButton, boolean checked) -> {
-			// Skips checks made by isSubscribed() during binding, so only user taps change the
+			// Skips checks made by showSubscribed() during binding, so only user taps change the
 			// group and notify the listener.
 			if(localCheckEnabled) return;
 			// The group is updated before the listener runs, so the listener sees the new state.
-			group.hasSubscribed(checked);
+			group.setSubscribed(checked);
 
 			if(groupStateChangeListener != null) groupStateChangeListener.subscriptionChanged(group);
 		});
@@ -75,7 +75,7 @@ public class GroupViewHolder extends RecyclerView.ViewHolder  {
 		this.group = group;
 
 		groupNameTv.setText(group.getName());
-		isSubscribed(group.hasSubscribed());
+		showSubscribed(group.hasSubscribed());
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class GroupViewHolder extends RecyclerView.ViewHolder  {
 	 *
 	 * @param isSubscribed When true the user is subscribed
 	 */
-	private void isSubscribed(final boolean isSubscribed) {
+	private void showSubscribed(final boolean isSubscribed) {
 		// Green means subscribed, red means not subscribed.
 		final @ColorRes int res = (isSubscribed) ? R.color.dark_green : R.color.dark_red;
 		final @ColorInt int color = ResourcesCompat.getColor(itemView.getResources(), res, null);
