@@ -33,6 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_ALARM_ID;
 
 /** J7 (an alarm arrives) and J8 (an acknowledgement clears it). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +109,7 @@ public class AlarmArrivalTest {
         ServiceController<AlarmNotificationService> service = Robolectric
                 .buildService(AlarmNotificationService.class, notificationIntent).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1464);
+        Notification notification = shadowOf(manager).getNotification(NOTIFICATION_ALARM_ID);
         assertNotNull(notification);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
                 .contains("Resident 702"));

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_ALARM_ID;
 
 /** J10: the alarm notification shown while the app is in the background (Android 10+). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,7 @@ public class AlarmNotificationTest {
     }
 
     private Notification posted() {
-        return shadowOf(manager).getNotification(1464);
+        return shadowOf(manager).getNotification(NOTIFICATION_ALARM_ID);
     }
 
     /** Removed from the shade, and the service asked itself to stop. */
@@ -79,7 +80,7 @@ public class AlarmNotificationTest {
     /** Clears the notification just after the first reminder; returns the time until the next. */
     private long repeatInterval() throws InterruptedException {
         Thread.sleep(200);
-        manager.cancel(1464);
+        manager.cancel(NOTIFICATION_ALARM_ID);
         long start = System.currentTimeMillis();
         TestSupport.await(() -> posted() != null);
         return System.currentTimeMillis() - start;

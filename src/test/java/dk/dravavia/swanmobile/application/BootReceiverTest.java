@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_SWAN_ID;
 
 /** J6: after boot the app posts its start notification and activates the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class BootReceiverTest {
         preferences.edit().putBoolean(context.getString(R.string.pref_auto_start), true).commit();
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        Notification notification = shadowOf(notifications).getNotification(1465);
+        Notification notification = shadowOf(notifications).getNotification(NOTIFICATION_SWAN_ID);
         assertEquals(context.getString(R.string.notification_start_title),
                 shadowOf(notification).getContentTitle().toString());
         assertEquals(SwanMobileActivity.class.getName(), shadowOf(notification.contentIntent)

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
@@ -83,7 +84,7 @@ public class ConnectivityTest {
                 .putExtra(QoSService.QOS_API_STATUS, new QoSData.Builder().setApiBridgeRegisteredStatus(true).build()));
         send(keepAlive(true));
         awaitNotification(true);
-        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1463);
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(NOTIFICATION_CONNECTIVITY_ID);
         assertEquals("connectivity", shown.getChannelId());
         assertTrue(QoSService.isConnected());
 
@@ -131,7 +132,7 @@ public class ConnectivityTest {
         String title = context.getString(connected ? R.string.network_avaialble : R.string.network_unavailalble);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         TestSupport.await(() -> {
-            Notification shown = shadowOf(manager).getNotification(1463);
+            Notification shown = shadowOf(manager).getNotification(NOTIFICATION_CONNECTIVITY_ID);
             return shown != null && title.equals(shown.extras.getString(Notification.EXTRA_TITLE));
         });
     }

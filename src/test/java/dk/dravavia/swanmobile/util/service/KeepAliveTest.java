@@ -41,6 +41,7 @@ import static dk.dravavia.swanmobile.TestSupport.OWN_PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
 
 /** J11: keep-alive acknowledgement, QoS counting and timeout, and what follows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,7 @@ public class KeepAliveTest {
 
     private String connectivityTitle() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1463);
+        Notification notification = shadowOf(manager).getNotification(NOTIFICATION_CONNECTIVITY_ID);
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
