@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_ALARM_ID;
 
-/** J7 (an alarm arrives) and J8 (an acknowledgement clears it). */
+/** An alarm arrives, and an acknowledgement clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmArrivalTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_ALARM_ID;
 
-/** J10: the alarm notification shown while the app is in the background (Android 10+). */
+/** The alarm notification shown while the app is in the background (Android 10+). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the alarm screen's accept, reject, expiry, mute, replacement and errors. */
+/** The alarm screen's accept, reject, expiry, mute, replacement and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmResponseTest {
 

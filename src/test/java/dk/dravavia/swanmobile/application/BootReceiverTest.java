@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_SWAN_ID;
 
-/** J6: after boot the app posts its start notification and activates the user. */
+/** After boot the app posts its start notification and activates the user. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 

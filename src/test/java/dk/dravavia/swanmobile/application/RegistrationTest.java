@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the push token is registered with the API bridge, and the sync menu registers again. */
+/** The push token is registered with the API bridge, and the sync menu registers again. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

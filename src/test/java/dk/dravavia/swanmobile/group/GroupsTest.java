@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the Groups page and the group detail screen, against the server's groups. */
+/** The Groups page and the group detail screen, against the server's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the Status page activates and deactivates the user on the API bridge. */
+/** The Status page activates and deactivates the user on the API bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the periodic phone status update that AlarmManager delivers to StatusReceiver. */
+/** The periodic phone status update that AlarmManager delivers to StatusReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusReceiverTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the app trims the alarm history to 50 documents. */
+/** The app trims the alarm history to 50 documents. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTrimTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dk.dravavia.swanmobile.util.NotificationCompat.NOTIFICATION_CONNECTIVITY_ID;
 
-/** J11: keep-alive acknowledgement, QoS counting and timeout, and what follows them. */
+/** Keep-alive acknowledgement, QoS counting and timeout, and what follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 
